@@ -1,0 +1,81 @@
+package reinforce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MyHttpServerTest {
+
+	@BeforeClass
+	public static void startServer() {
+		Thread server = new Thread(() -> MyHttpServer.main(new String[0]));
+		server.setDaemon(true);
+		server.start();
+	}
+
+	@Test
+	public void getOfFileGives200WithItsText() throws Exception {
+		try (FileWriter file = new FileWriter("target/served.txt")) {
+			file.write("first line\r\nsecond line\r\n");
+		}
+		String[] reply = request("GET /target/served.txt HTTP/1.1\r\nHost: localhost\r\n\r\n");
+		assertTrue(reply[0], reply[0].startsWith("HTTP/1.1 200 OK\n"));
+		assertTrue(reply[0], reply[0].contains("\nContent-Length: " + reply[1].length() + "\n"));
+		assertEquals("first line\nsecond line\n", reply[1]);
+	}
+
+	@Test
+	public void errorPaths() throws Exception {
+		String[] missing = request("GET /target/no-such-file.txt HTTP/1.1\r\nHost: localhost\r\n\r\n");
+		assertTrue(missing[0], missing[0].startsWith("HTTP/1.0 404 Not Found\n"));
+		assertEquals("<html><body><p>Page not found</p></body></html>", missing[1]);
+
+		String[] climbing = request("GET /target/../pom.xml HTTP/1.1\r\nHost: localhost\r\n\r\n");
+		assertTrue(climbing[0], climbing[0].startsWith("HTTP/1.0 404 Not Found\n"));
+
+		String[] post = request("POST /pom.xml HTTP/1.1\r\nHost: localhost\r\n\r\n");
+		assertTrue(post[0], post[0].startsWith("HTTP/1.1 400 Bad Request\n"));
+
+		String[] malformed = request("GET /\r\nHost: localhost\r\n\r\n");
+		assertTrue(malformed[0], malformed[0].startsWith("HTTP/1.1 400 Bad Request\n"));
+	}
+
+	/** Sends the request and returns the reply's header block and body. */
+	private static String[] request(String text) throws Exception {
+		try (Socket aSocket = connect()) {
+			aSocket.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+			aSocket.getOutputStream().flush();
+			InputStream in = aSocket.getInputStream();
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			in.transferTo(reply);
+			String all = reply.toString(StandardCharsets.UTF_8);
+			int end = all.indexOf("\n\n");
+			return new String[] { all.substring(0, end + 1), all.substring(end + 2) };
+		}
+	}
+
+	private static Socket connect() throws Exception {
+		// the server thread may not be listening yet
+		for (int i = 0; ; i++) {
+			try {
+				Socket aSocket = new Socket("localhost", 80);
+				// a reply that never comes fails the test instead of hanging it
+				aSocket.setSoTimeout(10000);
+				return aSocket;
+			} catch (ConnectException e) {
+				if (i == 100)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+}
