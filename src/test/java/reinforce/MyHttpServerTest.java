@@ -44,6 +44,8 @@ public class MyHttpServerTest {
 
 		String[] post = request("POST /pom.xml HTTP/1.1\r\nHost: localhost\r\n\r\n");
 		assertTrue(post[0], post[0].startsWith("HTTP/1.1 400 Bad Request\n"));
+		assertTrue(post[0], post[0].contains("\nContent-Length: 0\n"));
+		assertEquals("", post[1]);
 
 		String[] malformed = request("GET /\r\nHost: localhost\r\n\r\n");
 		assertTrue(malformed[0], malformed[0].startsWith("HTTP/1.1 400 Bad Request\n"));
