@@ -21,7 +21,7 @@ public class FreeMemServerTest {
 		});
 		server.setDaemon(true);
 		server.start();
-		try (Socket aSocket = connect()) {
+		try (Socket aSocket = connect(4444)) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(aSocket.getInputStream()));
 			String total = reader.readLine();
 			String free = reader.readLine();
@@ -31,11 +31,11 @@ public class FreeMemServerTest {
 		}
 	}
 
-	private static Socket connect() throws Exception {
-		// the server thread may not be listening yet
+	/** Connects to the port on this machine, waiting for a server thread that may not be listening yet. */
+	public static Socket connect(int port) throws Exception {
 		for (int i = 0; ; i++) {
 			try {
-				Socket aSocket = new Socket("localhost", 4444);
+				Socket aSocket = new Socket("localhost", port);
 				// a reply that never comes fails the test instead of hanging it
 				aSocket.setSoTimeout(10000);
 				return aSocket;

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import part2.FreeMemServerTest;
 
 public class MyHttpServerTest {
 
@@ -53,7 +54,7 @@ public class MyHttpServerTest {
 
 	/** Sends the request and returns the reply's header block and body. */
 	private static String[] request(String text) throws Exception {
-		try (Socket aSocket = connect()) {
+		try (Socket aSocket = FreeMemServerTest.connect(80)) {
 			aSocket.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
 			aSocket.getOutputStream().flush();
 			InputStream in = aSocket.getInputStream();
@@ -62,22 +63,6 @@ public class MyHttpServerTest {
 			String all = reply.toString(StandardCharsets.UTF_8);
 			int end = all.indexOf("\n\n");
 			return new String[] { all.substring(0, end + 1), all.substring(end + 2) };
-		}
-	}
-
-	private static Socket connect() throws Exception {
-		// the server thread may not be listening yet
-		for (int i = 0; ; i++) {
-			try {
-				Socket aSocket = new Socket("localhost", 80);
-				// a reply that never comes fails the test instead of hanging it
-				aSocket.setSoTimeout(10000);
-				return aSocket;
-			} catch (ConnectException e) {
-				if (i == 100)
-					throw e;
-				Thread.sleep(100);
-			}
 		}
 	}
 }
