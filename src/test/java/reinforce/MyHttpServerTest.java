@@ -3,9 +3,7 @@ package reinforce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -56,11 +54,7 @@ public class MyHttpServerTest {
 	private static String[] request(String text) throws Exception {
 		try (Socket aSocket = FreeMemServerTest.connect(80)) {
 			aSocket.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
-			aSocket.getOutputStream().flush();
-			InputStream in = aSocket.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			in.transferTo(reply);
-			String all = reply.toString(StandardCharsets.UTF_8);
+			String all = new String(aSocket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			int end = all.indexOf("\n\n");
 			return new String[] { all.substring(0, end + 1), all.substring(end + 2) };
 		}
