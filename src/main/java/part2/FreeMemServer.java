@@ -5,6 +5,7 @@
 package part2;
 
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,7 +38,9 @@ public class FreeMemServer {
 			// write freeMemory at the bottom
 			writer.write(free);
 			// close writer, socket
-			writer.close();
+			try {
+				writer.close();
+			} catch (IOException e) { System.out.println(e.getMessage()); }
 			aSocket.close();
 			System.out.println("Request completed");
 		}

@@ -45,28 +45,30 @@ public class MyHttpServer {
 				// loop forever
 				System.out.println("Waiting for request");
 				waitForRequest();
-				// read and parse the request that is coming from the reader
-				getHttpMethod();
-				// generate the response, and send the response to the writer
-				if (!httpMethod.equalsIgnoreCase("GET")){
-					sendBadRequest();
-				}
-				else {
-					String fileContents = processRequestURL();
-					if (fileContents == null){
-						sendNotFound();
+				try {
+					// read and parse the request that is coming from the reader
+					getHttpMethod();
+					// generate the response, and send the response to the writer
+					if (!httpMethod.equalsIgnoreCase("GET")){
+						sendBadRequest();
 					}
 					else {
-						sendOK(fileContents);
+						String fileContents = processRequestURL();
+						if (fileContents == null){
+							sendNotFound();
+						}
+						else {
+							sendOK(fileContents);
+						}
 					}
-				}
+				} catch (IOException e) { System.out.println(e.getMessage()); }
 				try {
 					System.out.println("Closing connection");
 					// close connection to end the response
 					writer.close();
 					reader.close();
-					aSocket.close();
-				} catch (IOException e) { e.printStackTrace();}
+				} catch (IOException e) { e.printStackTrace();
+				} finally { aSocket.close(); }
 			}
 			
 		} catch (IOException e){ System.out.println(e.getMessage());
@@ -122,7 +124,7 @@ public class MyHttpServer {
 
 	/**
 	 * Writes the given status line, fixed headers stamped with the current time for both dates, a
-	 * blank line and the body. Content-Length is the body's char count. Nothing is flushed here;
+	 * blank line and the body. Content-Length is the body's byte count. Nothing is flushed here;
 	 * the buffered text goes out when the constructor closes the writer.
 	 */
 	private void sendResponse(String code, String responseText) throws IOException{
@@ -132,7 +134,7 @@ public class MyHttpServer {
 		writer.write(new StringBuffer("Date: ").append(new Date()).append("\n").toString());
 		writer.write("Content-Type: text/html\n");
 		writer.write(new StringBuffer("last-modified: ").append(new Date()).append("\n").toString());
-		writer.write(new StringBuffer("Content-Length: ").append(responseText.length()).append("\n").toString());
+		writer.write(new StringBuffer("Content-Length: ").append(responseText.getBytes().length).append("\n").toString());
 		writer.write("Content-Language: en-us\n");
 		writer.write("Connection: close\n");
 		// blank line in between header and content

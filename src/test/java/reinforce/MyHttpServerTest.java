@@ -23,17 +23,22 @@ public class MyHttpServerTest {
 
 	@Test
 	public void getOfFileGives200WithItsText() throws Exception {
-		try (FileWriter file = new FileWriter("target/served.txt")) {
-			file.write("first line\r\nsecond line\r\n");
+		try (FileWriter file = new FileWriter("target/served.txt", StandardCharsets.UTF_8)) {
+			file.write("first line\r\nsecond line, café\r\n");
 		}
 		String[] reply = request("GET /target/served.txt HTTP/1.1\r\nHost: localhost\r\n\r\n");
 		assertTrue(reply[0], reply[0].startsWith("HTTP/1.1 200 OK\n"));
-		assertTrue(reply[0], reply[0].contains("\nContent-Length: " + reply[1].length() + "\n"));
-		assertEquals("first line\nsecond line\n", reply[1]);
+		assertTrue(reply[0], reply[0].contains("\nContent-Length: " + reply[1].getBytes(StandardCharsets.UTF_8).length + "\n"));
+		assertEquals("first line\nsecond line, café\n", reply[1]);
 	}
 
 	@Test
 	public void errorPaths() throws Exception {
+		// a client that resets before sending its request must not stop the server
+		try (Socket reset = FreeMemServerTest.connect(80)) {
+			reset.setSoLinger(true, 0);
+		}
+
 		String[] missing = request("GET /target/no-such-file.txt HTTP/1.1\r\nHost: localhost\r\n\r\n");
 		assertTrue(missing[0], missing[0].startsWith("HTTP/1.0 404 Not Found\n"));
 		assertEquals("<html><body><p>Page not found</p></body></html>", missing[1]);
